@@ -151,9 +151,6 @@ public class NoteFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // A new watcher is only added if the previous one has already removed itself.
-        addTextChangeListener();
-
         loadNote();
     }
 
@@ -253,7 +250,7 @@ public class NoteFragment extends Fragment {
         mTitleText.post(new Runnable() {
             @Override
             public void run() {
-                mTitleText.setText(mDbxFilePath.getName());
+                mTitleText.setText(getFilenameForDisplay());
             }
         });
     }
@@ -405,6 +402,10 @@ public class NoteFragment extends Fragment {
                 if (msg.obj != null) {
                     mEditText.setText((String) msg.obj);
                 }
+
+                // Added once the loaded text is set, so only the user's changes count. A new
+                // watcher is only added if the previous one has already removed itself.
+                addTextChangeListener();
             }
         }
     }
