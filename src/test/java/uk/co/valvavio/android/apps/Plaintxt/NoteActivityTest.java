@@ -68,7 +68,7 @@ public class NoteActivityTest {
     public void firstRunShowsTheLinkButton() {
         start();
         assertNull(mActivity.findViewById(R.id.sliding_pane));
-        assertTrue(visibleTexts().contains("Link to Dropbox"));
+        assertNotNull(findText(mActivity.getWindow().getDecorView(), "Link to Dropbox"));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class NoteActivityTest {
         shadowOf(mActivity).receiveResult(linkIntent, Activity.RESULT_CANCELED, null);
         mController.resume();
         assertNull(mActivity.findViewById(R.id.sliding_pane));
-        assertTrue(visibleTexts().contains("Link to Dropbox"));
+        assertNotNull(findText(mActivity.getWindow().getDecorView(), "Link to Dropbox"));
     }
 
     @Test
@@ -434,27 +434,6 @@ public class NoteActivityTest {
     private void clickText(String text) {
         findText(mActivity.getWindow().getDecorView(), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> visibleTexts() {
-        final List<String> texts = new ArrayList<String>();
-        collectTexts(mActivity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            final android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), texts);
-            }
-        }
     }
 
     private static View findText(View view, String text) {
