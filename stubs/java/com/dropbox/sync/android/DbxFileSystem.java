@@ -156,6 +156,10 @@ public class DbxFileSystem {
         mSyncStatusListeners.add(listener);
     }
 
+    public void removeSyncStatusListener(SyncStatusListener listener) {
+        mSyncStatusListeners.remove(listener);
+    }
+
     public void addPathListener(PathListener listener, DbxPath path, PathListener.Mode mode) {
         mWatches.add(new Watch(listener, path, mode));
     }

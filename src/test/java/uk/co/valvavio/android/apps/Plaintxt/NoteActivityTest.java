@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,14 @@ public class NoteActivityTest {
     public void tappedNoteOpensInTheEditorAndBackShowsTheList() throws Exception {
         seed("/shopping.txt", "milk");
         start();
+        waitFor(() -> rows().contains("shopping"));
+        cachingWalk().join(5000);
+        // Left before the note has loaded (the store is held); it opens on the next start.
+        synchronized (fileSystem()) {
+            clickRow("shopping");
+            mController.pause().stop().destroy();
+        }
+        start();
         openNote("shopping");
         assertEquals("shopping", ((TextView) mActivity.findViewById(R.id.note_title)).getText().toString());
         assertTrue(((Checkable) row("shopping")).isChecked());
@@ -163,8 +172,15 @@ public class NoteActivityTest {
         mActivity.onBackPressed();
         openNote("shopping");
         ((EditText) mActivity.findViewById(R.id.note_text)).append(" and eggs");
+        // Left and back at once, while the write waits for the store; later edits are kept.
+        synchronized (fileSystem()) {
+            mController.pause().stop().start().resume();
+        }
+        waitFor(() -> read("/shopping.txt").equals("milk and eggs") && ReflectionHelpers.getField(
+                mActivity.getSupportFragmentManager().findFragmentById(R.id.note_fragment_container), "mTextWatcher") != null);
+        ((EditText) mActivity.findViewById(R.id.note_text)).append(" and ham");
         mController.pause();
-        waitFor(() -> read("/shopping.txt").equals("milk and eggs"));
+        waitFor(() -> read("/shopping.txt").equals("milk and eggs and ham"));
         assertEquals(1000, other.lastModified());
     }
 
@@ -312,6 +328,14 @@ public class NoteActivityTest {
         assertTrue("opens: " + downloads[0], downloads[0] >= 3);
         fileSystem().open(new DbxPath("/Work/deep.txt")).close();
         assertEquals("a", noteTitle());
+
+        // A closed activity's listeners go with it: a later change starts no walk for it.
+        final NoteActivity closed = mActivity;
+        mController.pause().stop().destroy();
+        start();
+        final Thread closedWalk = ReflectionHelpers.getField(closed, "mLastCacheEverythingThread");
+        seed("/later.txt", "");
+        assertSame(closedWalk, ReflectionHelpers.getField(closed, "mLastCacheEverythingThread"));
     }
 
     // Helpers

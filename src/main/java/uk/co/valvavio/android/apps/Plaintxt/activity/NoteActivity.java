@@ -58,6 +58,10 @@ public class NoteActivity extends ActionBarActivity implements
      */
     private Thread mLastCacheEverythingThread;
 
+    /** Added to the shared file system by setupCaching, and removed from it in onDestroy. */
+    private DbxFileSystem.SyncStatusListener mSyncStatusListener;
+    private DbxFileSystem.PathListener mRootPathListener;
+
     private View mNewNoteButton;
     private SlidingPaneLayoutWithTouchDisabling mSlidingPaneLayout;
 
@@ -362,7 +366,7 @@ public class NoteActivity extends ActionBarActivity implements
     }
 
     private void setupSyncStatusListener() {
-        mFileSystem.addSyncStatusListener(new DbxFileSystem.SyncStatusListener() {
+        mSyncStatusListener = new DbxFileSystem.SyncStatusListener() {
 
             @Override
             public void onSyncStatusChange(DbxFileSystem dbxFileSystem) {
@@ -381,7 +385,8 @@ public class NoteActivity extends ActionBarActivity implements
                 } catch (DbxException e) {
                 }
             }
-        });
+        };
+        mFileSystem.addSyncStatusListener(mSyncStatusListener);
     }
 
     private void cacheFolder(final DbxPath path, final Thread t) throws DbxException {
@@ -408,14 +413,26 @@ public class NoteActivity extends ActionBarActivity implements
     }
 
     private void setupRootPathListener() {
-        mFileSystem.addPathListener(new DbxFileSystem.PathListener() {
+        mRootPathListener = new DbxFileSystem.PathListener() {
             @Override
             public void onPathChange(DbxFileSystem dbxFileSystem, DbxPath dbxPath, Mode mode) {
                 // Any change anywhere under root restarts the full walk, interrupting the one
                 // before.
                 cacheEverything();
             }
-        }, DbxPath.ROOT, DbxFileSystem.PathListener.Mode.PATH_OR_DESCENDANT);
+        };
+        mFileSystem.addPathListener(mRootPathListener, DbxPath.ROOT, DbxFileSystem.PathListener.Mode.PATH_OR_DESCENDANT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The file system outlives this activity, so the listeners that setupCaching added go now.
+        if (mFileSystem != null) {
+            mFileSystem.removeSyncStatusListener(mSyncStatusListener);
+            mFileSystem.removePathListenerAll(mRootPathListener);
+        }
     }
 
     @Override

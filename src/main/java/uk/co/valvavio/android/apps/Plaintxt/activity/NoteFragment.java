@@ -61,6 +61,8 @@ public class NoteFragment extends Fragment {
     private DbxPath mDbxFilePath;
     private DbxAccount mDbxAccount;
     private DbxFile.Listener mChangeListener;
+    /** The write and close that onPause started last. A new load waits for it to end. */
+    private Thread mWriteThread;
 
     private FragmentActivity mActivity;
 
@@ -207,7 +209,7 @@ public class NoteFragment extends Fragment {
             mCurrentlyClosing = true;
             // Writing and closing happen off the UI thread, and mFile is cleared once the file is
             // closed.
-            new Thread(new Runnable() {
+            mWriteThread = new Thread(new Runnable() {
                 public void run() {
                     try {
                         mFile.writeString(newContents);
@@ -217,7 +219,8 @@ public class NoteFragment extends Fragment {
                     mFile.close();
                     mFile = null;
                 }
-            }).start();
+            });
+            mWriteThread.start();
         } else if (mFile != null) {
             mFile.close();
             mFile = null;
@@ -262,6 +265,14 @@ public class NoteFragment extends Fragment {
     private void loadNote() {
         new Thread(new Runnable() {
             public void run() {
+                // A file still being written and closed by onPause is not reused, but opened again.
+                try {
+                    if (mWriteThread != null) {
+                        mWriteThread.join();
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
                 // An already-open file is reused. If the file can neither be opened nor created,
                 // nothing is sent and the spinner stays up.
                 if (mFile != null || openFile()) {
@@ -326,7 +337,7 @@ public class NoteFragment extends Fragment {
                         public void run() {
                             mEditText.setVisibility(View.VISIBLE);
                             mEditText.requestFocus();
-                            final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
+                            final InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(mEditText, 0);
                         }
@@ -361,11 +372,12 @@ public class NoteFragment extends Fragment {
     }
 
     private void invalidateOptionsMenuFromAThread() {
-        // Posted because loadNote calls this from its background thread.
-        getView().post(new Runnable() {
+        // Posted because loadNote calls this from its background thread. Uses the activity saved in
+        // onCreate, since the view may be gone by the time the load ends.
+        mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getActivity().supportInvalidateOptionsMenu();
+                mActivity.supportInvalidateOptionsMenu();
             }
         });
     }
@@ -393,6 +405,12 @@ public class NoteFragment extends Fragment {
 
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_LOAD_DONE) {
+                // A load that ends after the fragment is gone closes its file, so it can open again.
+                if (!isAdded() && mFile != null) {
+                    mFile.close();
+                    mFile = null;
+                    return;
+                }
                 // Swaps the spinner for the editor and title. A null obj leaves the existing text
                 // in place.
                 mLoadingSpinner.setVisibility(View.GONE);

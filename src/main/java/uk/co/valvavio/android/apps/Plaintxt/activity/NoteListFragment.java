@@ -451,11 +451,14 @@ public class NoteListFragment extends ListFragment implements LoaderManager.Load
 			setListAdapter( new NoteListAdapter(data) ); // Just pass data straight through
 		} else {
 			// While a delete is running, fresh results are held back so the rows just removed from
-			// the list are not shown again before the remote delete ends.
-			if (!mIsDeleting) {
-				((NoteListAdapter) getListAdapter()).updateData(data);
-			} else {
-				mEntriesWhilstDeleting = data;
+			// the list are not shown again before the remote delete ends. Checked under the same
+			// lock as the delete worker clears the flag, so no result is parked unseen.
+			synchronized (this) {
+				if (!mIsDeleting) {
+					((NoteListAdapter) getListAdapter()).updateData(data);
+				} else {
+					mEntriesWhilstDeleting = data;
+				}
 			}
 		}
 		// The empty text view lives in the activity's layout, not in this fragment's.
@@ -693,12 +696,14 @@ public class NoteListFragment extends ListFragment implements LoaderManager.Load
     		            // Cleared on every path. A failure stops the loop, so entries before it
     		            // stay deleted and later ones are not attempted, although all of them were
     		            // already removed from the list.
-    		            mIsDeleting = false;
-    		            
-    		            // A result that arrived during the delete is applied now, on the UI
-    		            // thread.
-    		            if (mEntriesWhilstDeleting != null) {
-    		                onLoadFinishedInThread();
+    		            synchronized (NoteListFragment.this) {
+    		                mIsDeleting = false;
+    		                
+    		                // A result that arrived during the delete is applied now, on the UI
+    		                // thread.
+    		                if (mEntriesWhilstDeleting != null) {
+    		                    onLoadFinishedInThread();
+    		                }
     		            }
     				}
     			}
@@ -769,10 +774,12 @@ public class NoteListFragment extends ListFragment implements LoaderManager.Load
     					Toast.makeText(getActivity(), "Invalid name", Toast.LENGTH_LONG).show();
     					return;
     				}
+    				// An unchanged name leaves the item as it is.
+    				if (path.equals(selectedFile_final.path)) {
+    					return;
+    				}
     				try {
     					DbxFileSystem fileSystem = DbxFileSystem.forAccount(mAccountManager.getLinkedAccount());
-    					// Renaming to the unchanged name finds the item itself here, so it is
-    					// moved to a numbered name, e.g. "a.txt" becomes "a 1.txt".
     					while (fileSystem.exists(path)) {
     						if (selectedFile_final.isFolder) {
     							path = new DbxPath(mFolder, filepath + " " + i);
