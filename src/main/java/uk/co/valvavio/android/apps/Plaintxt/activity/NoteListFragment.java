@@ -409,7 +409,7 @@ public class NoteListFragment extends ListFragment implements LoaderManager.Load
 	private AlertDialog.Builder getDialogBuilder() {
 		// Below API 21 the AlertDialogPro builder with its Material light theme is used; from 21
 		// the platform builder.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return new AlertDialogPro.Builder(
 					getActivity(), 
 					R.style.AlertDialogProTheme_Material_Light);
