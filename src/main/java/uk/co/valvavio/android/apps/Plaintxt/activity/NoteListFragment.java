@@ -565,8 +565,7 @@ public class NoteListFragment extends ListFragment implements LoaderManager.Load
         }
         
         private View getNewView(ViewGroup parent) {
-            View layout = getActivity().getLayoutInflater().inflate(R.layout.list_item, parent, false);
-            return layout;
+            return getActivity().getLayoutInflater().inflate(R.layout.list_item, parent, false);
         }
 
         private String getName(DbxFileInfo info) {
